@@ -9,6 +9,8 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.zalvotix.battlesmiths.libs.R;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
