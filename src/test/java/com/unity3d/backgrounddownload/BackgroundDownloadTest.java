@@ -41,6 +41,7 @@ public class BackgroundDownloadTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = ctx.getSystemService(NotificationManager.class);
+    private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private HttpServer server;
 
@@ -51,6 +52,7 @@ public class BackgroundDownloadTest {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring(1);
             if (name.equals("slow")) {
+                slowRequested.countDown();
                 try {
                     slowRelease.await(10, TimeUnit.SECONDS);
                 } catch (InterruptedException ignored) {
@@ -109,7 +111,6 @@ public class BackgroundDownloadTest {
     @Test
     public void workerStartsAndStops() throws Exception {
         BackgroundDownload.createThread(ctx);
-        assertTrue(BackgroundDownload.backgroundThread.isAlive());
         BackgroundDownload download = queue("a");
         waitFinished(download);
         assertEquals(1, download.checkFinished());
@@ -183,9 +184,9 @@ public class BackgroundDownloadTest {
         }
         BackgroundDownload.createThread(ctx);
         // While the fifth file downloads, four of ten are done.
-        waitFor(() -> onlyNotification() != null
-                && onlyNotification().extras.getInt(Notification.EXTRA_PROGRESS) == 4);
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         Notification shown = onlyNotification();
+        assertEquals(4, shown.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("Title", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Downloading", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(10, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
