@@ -24,8 +24,8 @@ public class BackgroundDownload {
 
     public Context ctx;
 
-    public int status = DOWNLOADING;
-    public float progress;
+    public volatile int status = DOWNLOADING;
+    public volatile float progress;
     public String url;
     public String destUrl;
     public String error;
@@ -66,13 +66,16 @@ public class BackgroundDownload {
     }
 
     /**
-     * Only a download still in progress is marked failed. A finished result, complete or failed,
-     * is kept.
+     * Only a download still in progress is marked failed and taken out of the queue; the download
+     * thread stops one it is running. A finished result, complete or failed, is kept.
      */
     public void remove() {
         if (this.checkFinished() == DOWNLOADING) {
             this.status = FAIL;
             this.error = "Aborted";
+            synchronized (BackgroundDownload.downloadQueue) {
+                downloadQueue.remove(this);
+            }
         }
     }
 
@@ -88,9 +91,9 @@ public class BackgroundDownload {
 
         synchronized (BackgroundDownload.downloadQueue) {
             // A request whose hash matches a queued download gets that object back instead of a
-            // second entry. Two null hashes also match. The download already taken by the thread
+            // second entry. A null hash matches nothing. The download already taken by the thread
             // is no longer in the queue, so it is not matched.
-            download = downloadQueue.stream().filter(m -> Objects.equals(m.hash, hash)).findFirst().orElse(null);
+            download = downloadQueue.stream().filter(m -> hash != null && Objects.equals(m.hash, hash)).findFirst().orElse(null);
         }
 
         if (download == null) {

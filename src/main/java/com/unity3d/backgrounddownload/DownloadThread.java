@@ -80,6 +80,12 @@ class DownloadThread implements Runnable {
                                         BackgroundDownload.downloadQueue.poll();
                             }
 
+                            // clearAll or remove may have emptied the queue since it was counted.
+                            if (BackgroundDownload.currentDownload == null)
+                            {
+                                continue;
+                            }
+
                             // Batch size is files done plus files left. With 12 queued at start,
                             // 0+12 shows the notification. After 5 downloads it is 5+7, and the
                             // bar reads 5 of 12.
@@ -212,6 +218,9 @@ class DownloadThread implements Runnable {
             long total = 0;
             int count;
             while ((count = in.read(data)) != -1) {
+                // remove() has aborted this download.
+                if (BackgroundDownload.currentDownload.status == -1)
+                    return;
                 total += count;
                 // getContentLength is -1 when the size is unknown. Progress then stays unchanged
                 // until it is set to 1.0 at the end.

@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -123,6 +124,10 @@ public class BackgroundDownloadTest {
         BackgroundDownload download = queue("a");
         assertSame(download, queue("a"));
         assertNotSame(download, queue("b"));
+        // Downloads without a hash are never matched.
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        assertNotSame(BackgroundDownload.create(ctx, base + "c", new File(dir.getRoot(), "c").getPath(), null, null),
+                BackgroundDownload.create(ctx, base + "d", new File(dir.getRoot(), "d").getPath(), null, null));
         BackgroundDownload.createThread(ctx);
         waitFinished(download);
         assertEquals(1, download.checkFinished());
@@ -174,6 +179,25 @@ public class BackgroundDownloadTest {
         waitFinished(kept);
         assertEquals(0, dropped.checkFinished());
         assertFalse(new File(dir.getRoot(), "a").exists());
+
+        // clearAll between the worker's count and its poll leaves it nothing to take; it goes on.
+        CountDownLatch cleared = new CountDownLatch(1);
+        BackgroundDownload.downloadQueue = new LinkedList<BackgroundDownload>() {
+            @Override
+            public int size() {
+                int size = super.size();
+                if (size > 0 && cleared.getCount() > 0) {
+                    BackgroundDownload.clearAll();
+                    cleared.countDown();
+                }
+                return size;
+            }
+        };
+        queue("c");
+        assertTrue(cleared.await(10, TimeUnit.SECONDS));
+        BackgroundDownload afterClear = queue("d");
+        waitFinished(afterClear);
+        assertEquals(1, afterClear.checkFinished());
     }
 
     @Test
