@@ -89,8 +89,12 @@ public class BackgroundDownloadTest {
     }
 
     private BackgroundDownload queue(String name) {
+        return queue(name, name);
+    }
+
+    private BackgroundDownload queue(String name, String hash) {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
-        return BackgroundDownload.create(ctx, url, new File(dir.getRoot(), name).getPath(), name, null);
+        return BackgroundDownload.create(ctx, url, new File(dir.getRoot(), name).getPath(), hash, null);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -125,9 +129,7 @@ public class BackgroundDownloadTest {
         assertSame(download, queue("a"));
         assertNotSame(download, queue("b"));
         // Downloads without a hash are never matched.
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        assertNotSame(BackgroundDownload.create(ctx, base + "c", new File(dir.getRoot(), "c").getPath(), null, null),
-                BackgroundDownload.create(ctx, base + "d", new File(dir.getRoot(), "d").getPath(), null, null));
+        assertNotSame(queue("c", null), queue("d", null));
         BackgroundDownload.createThread(ctx);
         waitFinished(download);
         assertEquals(1, download.checkFinished());
