@@ -14,13 +14,9 @@ public class BackgroundDownload {
     public static Queue<BackgroundDownload> downloadQueue = new LinkedList<>();
     public static BackgroundDownload currentDownload;
 
-    /**
-     * DownloadThread writes the literals 1 and -1 directly, so these values must stay in step with
-     * it.
-     */
-    private static final int DOWNLOADING = 0;
-    private static final int COMPLETE = 1;
-    private static final int FAIL = -1;
+    static final int DOWNLOADING = 0;
+    static final int COMPLETE = 1;
+    static final int FAIL = -1;
 
     public Context ctx;
 

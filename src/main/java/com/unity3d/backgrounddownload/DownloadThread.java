@@ -202,8 +202,7 @@ class DownloadThread implements Runnable {
             if (uc.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 BackgroundDownload.currentDownload.error = "Server returned HTTP " + uc.getResponseCode()
                         + " " + uc.getResponseMessage();
-                // -1: failed
-                BackgroundDownload.currentDownload.status = -1;
+                BackgroundDownload.currentDownload.status = BackgroundDownload.FAIL;
                 BackgroundDownload.currentDownload.progress = 1.0f;
                 return;
             }
@@ -219,7 +218,7 @@ class DownloadThread implements Runnable {
             int count;
             while ((count = in.read(data)) != -1) {
                 // remove() has aborted this download.
-                if (BackgroundDownload.currentDownload.status == -1)
+                if (BackgroundDownload.currentDownload.status == BackgroundDownload.FAIL)
                     return;
                 total += count;
                 // getContentLength is -1 when the size is unknown. Progress then stays unchanged
@@ -230,12 +229,11 @@ class DownloadThread implements Runnable {
             }
 
             BackgroundDownload.currentDownload.progress = 1.0f;
-            // 1: complete
-            BackgroundDownload.currentDownload.status = 1;
+            BackgroundDownload.currentDownload.status = BackgroundDownload.COMPLETE;
 
         } catch (Exception e) {
             BackgroundDownload.currentDownload.error = e.getMessage();
-            BackgroundDownload.currentDownload.status = -1;
+            BackgroundDownload.currentDownload.status = BackgroundDownload.FAIL;
             BackgroundDownload.currentDownload.progress = 1.0f;
         } finally {
             // Failed downloads are counted too, so batch progress advances either way.
